@@ -532,6 +532,7 @@ final class TetrisCanvas extends Canvas implements Runnable
 
                 result = true;
             }
+            rs.closeRecordStore();
         }
 		catch (Exception exc)
 		{
@@ -1225,7 +1226,7 @@ final class TetrisCanvas extends Canvas implements Runnable
                                 screenState = 6; break;
                                 // Помощь
                             case 6:
-                                helpScreen.reset();
+                                helpScreen.scrollToTop();
                                 screenState = 8; break;
                                 // Выход
                             case 7:
