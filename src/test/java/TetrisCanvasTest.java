@@ -165,8 +165,9 @@ public class TetrisCanvasTest
 	{
         start("memory");
         Image title = Image.createImage("/d.png");
-        assertEquals(pixel(title, title.getWidth() / 2, title.getHeight() / 2), pixel(paint(), 88, 110));
-        assertEquals(0x9cc7f2, pixel(paint(), 0, 0) & 0xffffff);
+        Image screen = paint();
+        assertEquals(pixel(title, title.getWidth() / 2, title.getHeight() / 2), pixel(screen, 88, 110));
+        assertEquals(0x9cc7f2, pixel(screen, 0, 0) & 0xffffff);
         canvas.keyPressed(Canvas.KEY_NUM5);
         assertEquals(1, state());
     }
@@ -197,8 +198,7 @@ public class TetrisCanvasTest
         int filled = 0;
         for (int row = 0; row < board.length / 10; ++row)
 		{
-            int cells = 0;
-            for (int x = 0; x < 10; ++x) if (board[x + row * 10] != 0) ++cells;
+            int cells = countCells(Arrays.copyOfRange(board, row * 10, row * 10 + 10));
             assertTrue(cells < 10);
             if (row >= 6) assertEquals(0, cells);
             filled += cells;
