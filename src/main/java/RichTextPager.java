@@ -29,11 +29,11 @@ final class RichTextPager {
          String text = "";
 
          while(stream.available() > 0) {
-            // little-endian 16-bit characters; -513 is the byte order mark FF FE
+            // little-endian 16-bit characters; 0xFEFF is the byte order mark FF FE
             byte byte0 = stream.readByte();
             byte byte1 = stream.readByte();
-            int code = (byte1 << 8) + byte0;
-            if(code == 13 || code == 10 || code == -513) {
+            int code = ((byte1 & 0xFF) << 8) + (byte0 & 0xFF);
+            if(code == 13 || code == 10 || code == 0xFEFF) {
                if(text != "") {
                   this.addText(text);
                }
@@ -47,6 +47,7 @@ final class RichTextPager {
          if(text != "") {
             this.addText(text);
          }
+         stream.close();
       } catch (IOException ignored) {
       }
 
@@ -491,7 +492,7 @@ final class RichTextPager {
       if(this.applyStyleTag(last)) {
          g.setFont(this.currentFont);
       } else {
-         if(this.handleColorTag(last, (Graphics)null)) {
+         if(this.handleColorTag(last, g)) {
             return;
          }
 

@@ -523,7 +523,7 @@ final class TetrisCanvas extends Canvas implements Runnable
                 // Time offset may be negative
                 timeOffset = (int)data[offset];
 
-                baseDelay = 300 - 10 * (level - startLevel + 1);
+                baseDelay = 300 - 10 * (level - 1);
                 frameDelay = baseDelay;
 
                 Graphics g = frameBuffer.getGraphics();
@@ -680,7 +680,7 @@ final class TetrisCanvas extends Canvas implements Runnable
 
         updateVolume();
         // Воспроизведение музыки
-        if (soundVolume > 0)
+        if (soundVolume > 0 && musicPlayer != null)
 		{
             try
 			{
@@ -1342,7 +1342,7 @@ final class TetrisCanvas extends Canvas implements Runnable
                         if (gameAction == Canvas.LEFT) {
                             --soundVolume;
                             if (soundVolume <= 0) {
-                                try {musicPlayer.stop(); } catch (MediaException m) {}
+                                if (musicPlayer != null) try {musicPlayer.stop(); } catch (MediaException m) {}
                                 soundVolume = 0;
                             }
                             else updateVolume();
@@ -1351,7 +1351,7 @@ final class TetrisCanvas extends Canvas implements Runnable
                             ++soundVolume;
                             if (soundVolume > 100) soundVolume = 100;
                             updateVolume();
-                            if (soundVolume == 1) try {musicPlayer.start(); } catch (MediaException m) {}
+                            if (soundVolume == 1 && musicPlayer != null) try {musicPlayer.start(); } catch (MediaException m) {}
                         }
                         repaint();
                         break;
@@ -1489,7 +1489,7 @@ final class TetrisCanvas extends Canvas implements Runnable
         Graphics g = frameBuffer.getGraphics();
         synchronized (this) { currentState = screenState; }
 
-        while (currentState == 2)
+        while (currentState == 2 && gameThread == Thread.currentThread())
 		{
 			// Фигура не может опуститься ниже
             if (!tryMoveDown())
@@ -1511,7 +1511,7 @@ final class TetrisCanvas extends Canvas implements Runnable
                     score += linePoints(deltaRows);
                     if (score > 500 * (level - startLevel + 1)) {
                         ++level;
-                        baseDelay = 300 - 10 * (level - startLevel + 1);
+                        baseDelay = 300 - 10 * (level - 1);
                     }
                     else baseDelay -= deltaRows;
 
@@ -1547,6 +1547,6 @@ final class TetrisCanvas extends Canvas implements Runnable
 
             synchronized(this) { currentState = screenState; }
         }
-        synchronized(this) { gameThread = null; }
+        synchronized(this) { if (gameThread == Thread.currentThread()) gameThread = null; }
     }
 }

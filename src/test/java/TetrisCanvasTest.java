@@ -204,6 +204,14 @@ public class TetrisCanvasTest
             filled += cells;
         }
         assertTrue(filled > 0);
+
+        // The first level up from speed 4 makes the game faster still
+        set("score", Integer.valueOf(500));
+        canvas.keyPressed(SOFT_LEFT);
+        press(Canvas.DOWN, 1);
+        waitFor(() -> number("level") == 5);
+        pause();
+        assertEquals(260, number("baseDelay"));
     }
 
     @Test
@@ -263,6 +271,12 @@ public class TetrisCanvasTest
         canvas.keyPressed(SOFT_LEFT);
         assertEquals(2, state());
         waitFor(() -> number("pieceY") < pausedY);
+
+        // Paused and resumed within one frame: one game thread goes on
+        canvas.keyPressed(SOFT_LEFT);
+        canvas.keyPressed(SOFT_LEFT);
+        Thread.sleep(2 * number("frameDelay"));
+        assertEquals(1, gameThreads());
 
         canvas.keyPressed(SOFT_RIGHT);
         assertEquals(1, state());
@@ -400,6 +414,7 @@ public class TetrisCanvasTest
         for (String tag : new String[] {"<b>", "</b>", "<i>", "</i>", "<u>", "</u>", "<br>"})
             assertTrue(tag, help.tokens.contains(tag));
         assertTrue(help.tokens.contains("Тетрис"));
+        assertTrue(help.tokens.contains("«Выход»."));
         int visible = help.height / help.font.getHeight();
         assertTrue(help.lineStarts.size() > visible);
 
@@ -416,7 +431,7 @@ public class TetrisCanvasTest
     }
 
     @Test
-    public void helpSplitsWordsWiderThanScreen() throws Exception
+    public void helpSplitsWideWordsAndSetsColourAtLineEnd() throws Exception
 	{
         start("memory");
         RichTextPager narrow = new RichTextPager("/h.txt", 40, 100);
@@ -430,6 +445,18 @@ public class TetrisCanvasTest
         }
         assertTrue(narrow.wrappedTokens.size() > narrow.tokens.size());
         assertEquals(text, wrapped);
+
+        // A colour at the end of a justified line is set for the next line
+        RichTextPager pager = new RichTextPager("/h.txt", narrow.font.stringWidth("Красный") + 4, 100);
+        pager.tokens.removeAllElements();
+        pager.addText("Синий <c:ff0000>Красный");
+        pager.rewrap();
+        assertEquals(2, pager.lineStarts.size());
+        Image page = Image.createImage(pager.font.stringWidth("Красный") + 4, 100);
+        pager.render(page.getGraphics());
+        int red = 0;
+        for (int pixel : rgb(page)) if ((pixel >> 16 & 0xff) - (pixel & 0xff) > 0x80) ++red;
+        assertTrue(red > 0);
     }
 
     private static int topLine(RichTextPager pager) throws Exception
@@ -481,7 +508,7 @@ public class TetrisCanvasTest
         canvas.keyPressed(SOFT_RIGHT);
         waitFor(() -> get("gameThread") == null);
         String[] saved = {"board", "pieceX", "pieceY", "pieceType", "pieceShape", "nextPieceType", "nextPieceShape",
-                          "level", "score", "timeOffset", "options", "soundVolume"};
+                          "level", "score", "timeOffset", "options", "soundVolume", "baseDelay"};
         Object[] values = new Object[saved.length];
         for (int i = 0; i < saved.length; ++i) values[i] = get(saved[i]);
         assertEquals(3, number("timeOffset"));
@@ -518,6 +545,16 @@ public class TetrisCanvasTest
         assertNotNull(music);
         assertEquals("audio/midi", music.getContentType());
         assertEquals(Player.STARTED, music.getState());
+    }
+
+    // Threads running the game loop
+    private static int gameThreads()
+	{
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("TetrisCanvas") && frame.getMethodName().equals("run")) ++n;
+        return n;
     }
 
     private static int countCells(int[] cells)
