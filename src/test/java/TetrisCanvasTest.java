@@ -447,12 +447,13 @@ public class TetrisCanvasTest
         assertEquals(text, wrapped);
 
         // A colour at the end of a justified line is set for the next line
-        RichTextPager pager = new RichTextPager("/h.txt", narrow.font.stringWidth("Красный") + 4, 100);
+        int width = narrow.font.stringWidth("Красный") + 4;
+        RichTextPager pager = new RichTextPager("/h.txt", width, 100);
         pager.tokens.removeAllElements();
         pager.addText("Синий <c:ff0000>Красный");
         pager.rewrap();
         assertEquals(2, pager.lineStarts.size());
-        Image page = Image.createImage(pager.font.stringWidth("Красный") + 4, 100);
+        Image page = Image.createImage(width, 100);
         pager.render(page.getGraphics());
         int red = 0;
         for (int pixel : rgb(page)) if ((pixel >> 16 & 0xff) - (pixel & 0xff) > 0x80) ++red;
