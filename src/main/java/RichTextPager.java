@@ -22,7 +22,7 @@ final class RichTextPager {
       this.x = 1;
       this.y = 1;
       this.height = H - 2;
-      this.font = Font.getFont(32, 0, 8);
+      this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
       try {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(filename));
@@ -33,7 +33,7 @@ final class RichTextPager {
             byte byte0 = stream.readByte();
             byte byte1 = stream.readByte();
             int code = ((byte1 & 0xFF) << 8) + (byte0 & 0xFF);
-            if(code == 13 || code == 10 || code == 0xFEFF) {
+            if(code == '\r' || code == '\n' || code == 0xFEFF) {
                if(text != "") {
                   this.addText(text);
                }
@@ -94,37 +94,37 @@ final class RichTextPager {
       boolean changed = false;
       if(token.compareTo("<u>") == 0) {
          if(!this.currentFont.isUnderlined()) {
-            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | 4, this.currentFont.getSize());
+            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | Font.STYLE_UNDERLINED, this.currentFont.getSize());
          }
 
          changed = true;
       } else if(token.compareTo("</u>") == 0) {
          if(this.currentFont.isUnderlined()) {
-            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() ^ 4, this.currentFont.getSize());
+            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() ^ Font.STYLE_UNDERLINED, this.currentFont.getSize());
          }
 
          changed = true;
       } else if(token.compareTo("<i>") == 0) {
          if(!this.currentFont.isItalic()) {
-            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | 2, this.currentFont.getSize());
+            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | Font.STYLE_ITALIC, this.currentFont.getSize());
          }
 
          changed = true;
       } else if(token.compareTo("</i>") == 0) {
          if(this.currentFont.isItalic()) {
-            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() ^ 2, this.currentFont.getSize());
+            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() ^ Font.STYLE_ITALIC, this.currentFont.getSize());
          }
 
          changed = true;
       } else if(token.compareTo("</b>") == 0) {
          if(this.currentFont.isBold()) {
-            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() ^ 1, this.currentFont.getSize());
+            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() ^ Font.STYLE_BOLD, this.currentFont.getSize());
          }
 
          changed = true;
       } else if(token.compareTo("<b>") == 0) {
          if(!this.currentFont.isBold()) {
-            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | 1, this.currentFont.getSize());
+            this.currentFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle() | Font.STYLE_BOLD, this.currentFont.getSize());
          }
 
          changed = true;
@@ -135,33 +135,32 @@ final class RichTextPager {
 
    final Vector computeLineBreaks(Vector wTokens) {
       Vector breaks = new Vector();
-      int xx = 0;
-      int brksi = 0;
+      int lineWidth = 0;
+      int i = 0;
       int spacew = this.font.charWidth(' ');
-      breaks.removeAllElements();
       if(wTokens.size() > 0) {
          this.currentFont = Font.getFont(this.font.getFace(), this.font.getStyle(), this.font.getSize());
          breaks.addElement(new Integer(0));
 
-         while(brksi < wTokens.size()) {
-            String t = (String)wTokens.elementAt(brksi);
+         while(i < wTokens.size()) {
+            String t = (String)wTokens.elementAt(i);
             if(!this.applyStyleTag(t) && !t.startsWith("<c:")) {
                if(t.compareTo("<br>") == 0) {
-                  breaks.addElement(new Integer(brksi + 1));
-                  xx = 0;
+                  breaks.addElement(new Integer(i + 1));
+                  lineWidth = 0;
                } else {
                   int w = this.currentFont.stringWidth(t);
-                  xx += w;
-                  if(xx > this.width) {
-                     breaks.addElement(new Integer(brksi));
-                     xx = w;
+                  lineWidth += w;
+                  if(lineWidth > this.width) {
+                     breaks.addElement(new Integer(i));
+                     lineWidth = w;
                   }
 
-                  xx += spacew;
+                  lineWidth += spacew;
                }
             }
 
-            ++brksi;
+            ++i;
          }
       }
 
@@ -169,7 +168,7 @@ final class RichTextPager {
    }
 
    final Vector wrapTokens() {
-      Vector wtoks = new Vector(this.tokens.size());
+      Vector wrapped = new Vector(this.tokens.size());
       this.currentFont = Font.getFont(this.font.getFace(), this.font.getStyle(), this.font.getSize());
 
       for(int ti = 0; ti < this.tokens.size(); ++ti) {
@@ -177,31 +176,30 @@ final class RichTextPager {
          if(!this.applyStyleTag(t) && !t.startsWith("<c:")) {
             if(this.currentFont.stringWidth(t) > this.width) {
                // split a word wider than the view into pieces that fit
-               String cured = "" + t.charAt(0);
+               String piece = "" + t.charAt(0);
                int i = 1;
-               int curw = this.currentFont.stringWidth(cured);
-               int startIndex = 0;
+               int pieceWidth = this.currentFont.stringWidth(piece);
 
                while(i < t.length()) {
-                  while(i < t.length() && curw + this.currentFont.charWidth(t.charAt(i)) <= this.width) {
-                     cured = cured + t.charAt(i);
-                     curw = this.currentFont.stringWidth(cured);
+                  while(i < t.length() && pieceWidth + this.currentFont.charWidth(t.charAt(i)) <= this.width) {
+                     piece = piece + t.charAt(i);
+                     pieceWidth = this.currentFont.stringWidth(piece);
                      ++i;
                   }
 
-                  wtoks.addElement(cured);
-                  cured = "";
-                  curw = 0;
+                  wrapped.addElement(piece);
+                  piece = "";
+                  pieceWidth = 0;
                }
             } else {
-               wtoks.addElement(t);
+               wrapped.addElement(t);
             }
          } else {
-            wtoks.addElement(t);
+            wrapped.addElement(t);
          }
       }
 
-      return wtoks;
+      return wrapped;
    }
 
    final void addTokens(String word) {
@@ -210,8 +208,8 @@ final class RichTextPager {
       while(i < word.length()) {
          String nextTok = "" + word.charAt(i);
          ++i;
-         if(nextTok.charAt(0) == 60) {
-            while(i < word.length() && word.charAt(i) != 62) {
+         if(nextTok.charAt(0) == '<') {
+            while(i < word.length() && word.charAt(i) != '>') {
                nextTok = nextTok + word.charAt(i);
                ++i;
             }
@@ -223,7 +221,7 @@ final class RichTextPager {
 
             this.tokens.addElement(nextTok);
          } else {
-            while(i < word.length() && word.charAt(i) != 60) {
+            while(i < word.length() && word.charAt(i) != '<') {
                nextTok = nextTok + word.charAt(i);
                ++i;
             }
@@ -240,7 +238,7 @@ final class RichTextPager {
 
       while(true) {
          while(i < text.length()) {
-            while(i < text.length() && (text.charAt(i) == 32 || text.charAt(i) == 10)) {
+            while(i < text.length() && (text.charAt(i) == ' ' || text.charAt(i) == '\n')) {
                ++i;
             }
 
@@ -248,7 +246,7 @@ final class RichTextPager {
                curtok = "" + text.charAt(i);
                ++i;
 
-               while(i < text.length() && text.charAt(i) != 32 && text.charAt(i) != 10) {
+               while(i < text.length() && text.charAt(i) != ' ' && text.charAt(i) != '\n') {
                   curtok = curtok + text.charAt(i);
                   ++i;
                }
@@ -264,53 +262,53 @@ final class RichTextPager {
    final void paint(Graphics g) {
       int i = this.topLine;
       if(i < this.lineStarts.size()) {
-         int y = ((Integer)this.lineStarts.elementAt(i)).intValue();
-         int yori = this.y;
+         int first = ((Integer)this.lineStarts.elementAt(i)).intValue();
+         int lineY = this.y;
 
          // replay style and colour tags preceding the first visible line
-         for(int msgLen = 0; msgLen < y; ++msgLen) {
-            String nextLine = (String)this.wrappedTokens.elementAt(msgLen);
-            if(this.applyStyleTag(nextLine)) {
+         for(int k = 0; k < first; ++k) {
+            String token = (String)this.wrappedTokens.elementAt(k);
+            if(this.applyStyleTag(token)) {
                g.setFont(this.currentFont);
             } else {
-               this.handleColorTag(nextLine, g);
+               this.handleColorTag(token, g);
             }
          }
 
          ++i;
          int lineHeight = this.font.getHeight();
 
-         while(i < this.lineStarts.size() && yori - lineHeight < this.height) {
+         while(i < this.lineStarts.size() && lineY - lineHeight < this.height) {
             int nextStart = ((Integer)this.lineStarts.elementAt(i)).intValue();
             String lastToken = (String)this.wrappedTokens.elementAt(nextStart - 1);
             switch(this.alignment) {
             case 0:
                if(lastToken.compareTo("<br>") == 0) {
-                  this.drawLineLeft(g, y, nextStart - 1, this.x, yori, this.wrappedTokens);
+                  this.drawLineLeft(g, first, nextStart - 1, this.x, lineY, this.wrappedTokens);
                } else {
-                  this.drawLineJustified(g, y, nextStart - 1, this.x, yori, this.wrappedTokens);
+                  this.drawLineJustified(g, first, nextStart - 1, this.x, lineY, this.wrappedTokens);
                }
                break;
             case 1:
-               this.drawLineLeft(g, y, nextStart - 1, this.x, yori, this.wrappedTokens);
+               this.drawLineLeft(g, first, nextStart - 1, this.x, lineY, this.wrappedTokens);
                break;
             case 2:
-               this.drawLineCentered(g, y, nextStart - 1, this.x, yori, this.wrappedTokens);
+               this.drawLineCentered(g, first, nextStart - 1, this.x, lineY, this.wrappedTokens);
             }
 
-            yori += lineHeight;
-            y = nextStart;
+            lineY += lineHeight;
+            first = nextStart;
             ++i;
          }
 
-         if(yori - lineHeight < this.height) {
+         if(lineY - lineHeight < this.height) {
             switch(this.alignment) {
             case 0:
             case 1:
-               this.drawLineLeft(g, y, this.wrappedTokens.size() - 1, this.x, yori, this.wrappedTokens);
+               this.drawLineLeft(g, first, this.wrappedTokens.size() - 1, this.x, lineY, this.wrappedTokens);
                break;
             case 2:
-               this.drawLineCentered(g, y, this.wrappedTokens.size() - 1, this.x, yori, this.wrappedTokens);
+               this.drawLineCentered(g, first, this.wrappedTokens.size() - 1, this.x, lineY, this.wrappedTokens);
             }
          }
 
@@ -324,7 +322,7 @@ final class RichTextPager {
          String colors = "";
          int nextI = 3;
 
-         while(nextI < tag.length() && tag.charAt(nextI) != 62) {
+         while(nextI < tag.length() && tag.charAt(nextI) != '>') {
             colors = colors + tag.charAt(nextI);
             ++nextI;
          }
@@ -337,23 +335,23 @@ final class RichTextPager {
       }
    }
 
-   final void drawLineLeft(Graphics g, int vii, int inxi, int xwpos, int xypos, Vector vw) {
-      int curx = xwpos;
+   final void drawLineLeft(Graphics g, int from, int to, int left, int top, Vector words) {
+      int curx = left;
       int spacew = this.font.charWidth(' ');
 
       int nextw;
-      for(int x = vii; x < inxi; ++x) {
-         String s = (String)vw.elementAt(x);
+      for(int i = from; i < to; ++i) {
+         String s = (String)words.elementAt(i);
          if(this.applyStyleTag(s)) {
             g.setFont(this.currentFont);
          } else if(!this.handleColorTag(s, g)) {
-            g.drawString(s, curx, xypos, 0);
+            g.drawString(s, curx, top, 0);
             nextw = this.currentFont.stringWidth(s);
             curx += nextw + spacew;
          }
       }
 
-      String last = (String)vw.elementAt(inxi);
+      String last = (String)words.elementAt(to);
       if(this.applyStyleTag(last)) {
          g.setFont(this.currentFont);
       } else {
@@ -362,25 +360,25 @@ final class RichTextPager {
          }
 
          if(last.compareTo("<br>") != 0) {
-            g.drawString(last, curx, xypos, 0);
+            g.drawString(last, curx, top, 0);
          }
       }
 
    }
 
-   private int measureLineWidth(int surEndi, int endi) {
+   private int measureLineWidth(int from, int to) {
       int lw = -this.font.charWidth(' ');
       Font realFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle(), this.currentFont.getSize());
 
-      for(int x = surEndi; x < endi; ++x) {
-         String s = (String)this.wrappedTokens.elementAt(x);
-         if(!this.applyStyleTag(s) && !this.handleColorTag(s, (Graphics)null)) {
+      for(int i = from; i < to; ++i) {
+         String s = (String)this.wrappedTokens.elementAt(i);
+         if(!this.applyStyleTag(s) && !this.handleColorTag(s, null)) {
             lw += this.font.charWidth(' ') + this.currentFont.stringWidth(s);
          }
       }
 
-      String last = (String)this.wrappedTokens.elementAt(endi);
-      if(!this.applyStyleTag(last) && !this.handleColorTag(last, (Graphics)null) && last.compareTo("<br>") != 0) {
+      String last = (String)this.wrappedTokens.elementAt(to);
+      if(!this.applyStyleTag(last) && !this.handleColorTag(last, null) && last.compareTo("<br>") != 0) {
          lw += this.font.charWidth(' ') + this.currentFont.stringWidth(last);
       }
 
@@ -392,24 +390,24 @@ final class RichTextPager {
       return lw;
    }
 
-   final void drawLineCentered(Graphics g, int vi, int inxi, int xwpos, int xypos, Vector vw) {
+   final void drawLineCentered(Graphics g, int from, int to, int left, int top, Vector words) {
       int spacew = this.font.charWidth(' ');
-      int lineWidth = this.measureLineWidth(vi, inxi);
-      int curx = xwpos + (this.width - lineWidth >> 1);
+      int lineWidth = this.measureLineWidth(from, to);
+      int curx = left + (this.width - lineWidth >> 1);
 
       int nextw;
-      for(int x = vi; x < inxi; ++x) {
-         String s = (String)vw.elementAt(x);
+      for(int i = from; i < to; ++i) {
+         String s = (String)words.elementAt(i);
          if(this.applyStyleTag(s)) {
             g.setFont(this.currentFont);
          } else if(!this.handleColorTag(s, g)) {
-            g.drawString(s, curx, xypos, 0);
+            g.drawString(s, curx, top, 0);
             nextw = this.currentFont.stringWidth(s);
             curx += spacew + nextw;
          }
       }
 
-      String last = (String)vw.elementAt(inxi);
+      String last = (String)words.elementAt(to);
       if(this.applyStyleTag(last)) {
          g.setFont(this.currentFont);
       } else {
@@ -418,25 +416,25 @@ final class RichTextPager {
          }
 
          if(last.compareTo("<br>") != 0) {
-            g.drawString(last, curx, xypos, 0);
+            g.drawString(last, curx, top, 0);
          }
       }
 
    }
 
-   private int countWords(int surEndi, int endi) {
+   private int countWords(int from, int to) {
       int numWords = 0;
       Font realFont = Font.getFont(this.currentFont.getFace(), this.currentFont.getStyle(), this.currentFont.getSize());
 
-      for(int x = surEndi; x < endi; ++x) {
-         String s = (String)this.wrappedTokens.elementAt(x);
-         if(!this.applyStyleTag(s) && !this.handleColorTag(s, (Graphics)null)) {
+      for(int i = from; i < to; ++i) {
+         String s = (String)this.wrappedTokens.elementAt(i);
+         if(!this.applyStyleTag(s) && !this.handleColorTag(s, null)) {
             ++numWords;
          }
       }
 
-      String last = (String)this.wrappedTokens.elementAt(endi);
-      if(!this.applyStyleTag(last) && !this.handleColorTag(last, (Graphics)null) && last.compareTo("<br>") != 0) {
+      String last = (String)this.wrappedTokens.elementAt(to);
+      if(!this.applyStyleTag(last) && !this.handleColorTag(last, null) && last.compareTo("<br>") != 0) {
          ++numWords;
       }
 
@@ -444,51 +442,48 @@ final class RichTextPager {
       return numWords;
    }
 
-   final void drawLineJustified(Graphics g, int vi, int inxi, int xwpos, int xypos, Vector vw) {
+   final void drawLineJustified(Graphics g, int from, int to, int left, int top, Vector words) {
       int spacew = this.font.charWidth(' ');
-      int lineWidth = this.measureLineWidth(vi, inxi);
+      int lineWidth = this.measureLineWidth(from, to);
       lineWidth = this.width + 1 - lineWidth;
-      int curx = xwpos;
-      int numWords = this.countWords(vi, inxi);
-      numWords += -1;
+      int curx = left;
+      int numWords = this.countWords(from, to);
+      --numWords;
       // spread the free width evenly over the gaps between words
-      int narrowLine = lineWidth + spacew * numWords;
-      int percentNarrow = 0;
+      int gapsWidth = lineWidth + spacew * numWords;
+      int gapWidth = 0;
       if(numWords > 0) {
-         percentNarrow = narrowLine / numWords;
+         gapWidth = gapsWidth / numWords;
       }
 
-      if(percentNarrow < this.font.charWidth(' ')) {
-         percentNarrow = this.font.charWidth(' ');
+      if(gapWidth < this.font.charWidth(' ')) {
+         gapWidth = this.font.charWidth(' ');
       }
 
-      int percentDone = 0;
-      int numDone = 0;
+      int gapsDone = 0;
       int accumWidth = 0;
 
       int nextw;
-      for(int x = vi; x < inxi; ++x) {
-         String s = (String)vw.elementAt(x);
+      for(int i = from; i < to; ++i) {
+         String s = (String)words.elementAt(i);
          if(this.applyStyleTag(s)) {
             g.setFont(this.currentFont);
          } else if(!this.handleColorTag(s, g)) {
-            g.drawString(s, curx, xypos, 0);
+            g.drawString(s, curx, top, 0);
             nextw = this.currentFont.stringWidth(s);
             curx += nextw;
-            int spaceCurx = curx;
-            curx += percentNarrow;
-            percentDone = 0;
-            accumWidth += percentNarrow;
-            ++numDone;
+            curx += gapWidth;
+            accumWidth += gapWidth;
+            ++gapsDone;
             // distribute the remainder of the division one pixel at a time
-            if(accumWidth * numWords - narrowLine * numDone < 0) {
+            if(accumWidth * numWords - gapsWidth * gapsDone < 0) {
                ++curx;
                ++accumWidth;
             }
          }
       }
 
-      String last = (String)vw.elementAt(inxi);
+      String last = (String)words.elementAt(to);
       if(this.applyStyleTag(last)) {
          g.setFont(this.currentFont);
       } else {
@@ -498,7 +493,7 @@ final class RichTextPager {
 
          // the last word is right-aligned to the line end
          if(last.compareTo("<br>") != 0) {
-            g.drawString(last, xwpos + this.width + 1, xypos, 24);
+            g.drawString(last, left + this.width + 1, top, Graphics.TOP | Graphics.RIGHT);
          }
       }
 
