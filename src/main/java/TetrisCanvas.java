@@ -70,8 +70,8 @@ final class TetrisCanvas extends Canvas implements Runnable
                 frameDelay,        // Current draw frame delay
                 baseDelay     = 300, // Base draw frame delay
 				nextPieceType, nextPieceColor;
-    private Image titleImage    = null, // Wellcome image
-                  creditsImage  = null, // Creadits image
+    private Image titleImage    = null, // Welcome image
+                  creditsImage  = null, // Credits image
                   tileImage     = null, // Background tile image
                   blockImage    = null, // Block and menu cursor image
                   backBuffer    = null, // Off-screen for static objects
@@ -126,7 +126,7 @@ final class TetrisCanvas extends Canvas implements Runnable
 	// Убрать все линии, возвращает их количество
     private synchronized int clearFullRows()
 	{
-        int fullRows = 0; // Total amount of fulfiied rows
+        int fullRows = 0; // Total amount of fulfilled rows
 
         for (int row = findFullRow(); row != -1; row = findFullRow())
 		{
@@ -255,9 +255,9 @@ final class TetrisCanvas extends Canvas implements Runnable
 	{
         --pieceY;
 
-        boolean result;
+        boolean result = isPieceValid();
 
-        if (result = isPieceValid()) ; else ++pieceY;
+        if (!result) ++pieceY;
 
         return result;
     }
@@ -467,10 +467,10 @@ final class TetrisCanvas extends Canvas implements Runnable
 	// Чтение интеджера
     private int readInt(byte[] data, int offset)
 	{
-        return (((int)data[offset]) & 0xFF) ^
-        ((((int)data[offset + 1]) & 0xFF) << 8) ^
-        ((((int)data[offset + 2]) & 0xFF) << 16) ^
-        (((int)data[offset + 3]) << 24);
+        return (data[offset] & 0xFF) ^
+        ((data[offset + 1] & 0xFF) << 8) ^
+        ((data[offset + 2] & 0xFF) << 16) ^
+        (data[offset + 3] << 24);
     }
 
 	// Запись строки
@@ -497,31 +497,31 @@ final class TetrisCanvas extends Canvas implements Runnable
 
                 // Read game board
                 for (int i = 0; i < boardWidth * boardHeight; ++i) {
-                    board[i] = (int)data[offset] & 0xFF;
+                    board[i] = data[offset] & 0xFF;
                     ++offset;
                 }
 
-                pieceX = (int)data[offset] & 0xFF;
+                pieceX = data[offset] & 0xFF;
                 ++offset;
-                pieceY = (int)data[offset] & 0xFF;
+                pieceY = data[offset] & 0xFF;
                 ++offset;
-                pieceType = (int)data[offset] & 0xFF;
+                pieceType = data[offset] & 0xFF;
                 ++offset;
-                int color = (int)data[offset] & 0xFF;
+                int color = data[offset] & 0xFF;
                 ++offset;
                 fillPieceShape(pieceShape, pieceType, color);
-                nextPieceType = (int)data[offset] & 0xFF;
+                nextPieceType = data[offset] & 0xFF;
                 ++offset;
-                nextPieceColor = (int)data[offset] & 0xFF;
+                nextPieceColor = data[offset] & 0xFF;
                 ++offset;
                 fillPieceShape(nextPieceShape, nextPieceType, nextPieceColor);
                 // Read level
-                level = (int)data[offset] & 0xFF;
+                level = data[offset] & 0xFF;
                 ++offset;
                 score = readInt(data, offset);
                 offset += 4;
                 // Time offset may be negative
-                timeOffset = (int)data[offset];
+                timeOffset = data[offset];
 
                 baseDelay = 300 - 10 * (level - 1);
                 frameDelay = baseDelay;
@@ -646,7 +646,7 @@ final class TetrisCanvas extends Canvas implements Runnable
 			{
                 byte[] data = rs.getRecord(1);
 
-                options = (int)data[0];
+                options = data[0];
 
                 String recName;
                 int offset = 1;
@@ -658,7 +658,6 @@ final class TetrisCanvas extends Canvas implements Runnable
                     scores[i] = readInt(data, offset);
                     offset += 4;
                 }
-                soundVolume = 0;
                 soundVolume = 0xFF & data[offset];
             }
             else
@@ -828,14 +827,12 @@ final class TetrisCanvas extends Canvas implements Runnable
         hours %= 24;
         if (hours < 0) hours += 24;
 
-        result = (Integer.toString(minutes));
+        String minutesText;
+        if (minutes < 10) minutesText = ":0" + minutes ;
+        else minutesText = ":" + minutes;
 
-        String predelitel;
-        if (minutes < 10) predelitel = ":0" + minutes ;
-        else predelitel = ":" + minutes;
-
-        if (hours < 10) result = "0" + hours + predelitel;
-        else result = hours + predelitel;
+        if (hours < 10) result = "0" + hours + minutesText;
+        else result = hours + minutesText;
 
         return result;
     }
@@ -946,8 +943,8 @@ final class TetrisCanvas extends Canvas implements Runnable
                             }
                             if ((color = nextPieceShape[x + y * 5]) != 0)
 							{
-                                final int someOffset = 140;
-                                g.drawRegion(blockImage, (color - 1) * 11, 0, 11, 11, 0, someOffset + (x - 2) * 11 - 1,
+                                final int nextPieceX = 140;
+                                g.drawRegion(blockImage, (color - 1) * 11, 0, 11, 11, 0, nextPieceX + (x - 2) * 11 - 1,
                                              175 - (y - 2) * 11 - 4 - 4, Graphics.TOP | Graphics.LEFT);
                             }
                         }
@@ -1209,8 +1206,7 @@ final class TetrisCanvas extends Canvas implements Runnable
                                 break;
                             case 3:
                                 // Начать новую игру
-                                Runtime runtime = Runtime.getRuntime();
-                                runtime.gc(); // Сборщик мусора
+                                Runtime.getRuntime().gc(); // Сборщик мусора
                                 hasSavedGame = true;
                                 startNewGame();
                                 screenState = 2;
